@@ -1,0 +1,7 @@
+package org.cocos2dx.javascript.base.logger;
+
+interface IQueueExecutor {
+
+	void execute(Runnable runnable);
+
+}
