@@ -6,7 +6,7 @@ import android.util.Log;
 import java.util.UUID;
 
 import org.cocos2dx.javascript.base.SharedPreferencesUtils;
-import org.cocos2dx.javascript.base.StringUtils;
+import org.cocos2dx.javascript.base.logger.Utils;
 import org.cocos2dx.javascript.base.logger.MLog;
 import org.cocos2dx.javascript.base.taskexecutor.YYTaskExecutor;
 
@@ -25,7 +25,7 @@ public class GuidImpl implements IGuid {
             // 先尝试从pref中获取
             mGuid = queryUUIDFromPref();
             // 如果mGuid为空，则异步生成
-            if (StringUtils.isEmpty(mGuid)) {
+            if (Utils.isEmpty(mGuid)) {
                 YYTaskExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -33,7 +33,7 @@ public class GuidImpl implements IGuid {
                         // and re-saved rather than replaced.
                         synchronized (GuidImpl.this) {
                             // 检查 mGuid 是否合法
-                            if (!StringUtils.isEmpty(mGuid) && isValidUUID(mGuid)) {
+                            if (!Utils.isEmpty(mGuid) && isValidUUID(mGuid)) {
                                 // 如果mGuid存在并且合法，检查是否需要更新pref中的值
                                 saveUUIDToPref(mGuid);
                             } else {
@@ -64,7 +64,7 @@ public class GuidImpl implements IGuid {
                 // A failed read falls back to empty, which triggers generation below.
                 mGuid = "";
             }
-            if (StringUtils.isEmpty(mGuid)) {
+            if (Utils.isEmpty(mGuid)) {
                 mGuid = generateUUID();
                 saveUUIDToPref(mGuid);
             }

@@ -119,9 +119,6 @@ public class GeneralLogger extends AbstractLogger {
 		private Runnable mRunnableToRun;
 		private int mCatchNum = 0;
 
-		// 到log文件写完了再回调报告写入状态
-		private volatile Runnable mFlushRunable = null;
-
 		MyExcutor() {
 
 			mQueue = new LinkedBlockingQueue<Runnable>();
@@ -141,8 +138,9 @@ public class GeneralLogger extends AbstractLogger {
 			}
 		}
 
+		// 到log文件写完了再回调报告写入状态: queued behind the entries already logged
 		public void flush(Runnable flushRunable) {
-			mFlushRunable = flushRunable;
+			execute(flushRunable);
 		}
 
 		@Override
@@ -164,10 +162,6 @@ public class GeneralLogger extends AbstractLogger {
 		public void run() {
 			setName("GeneralLog Thread");
 			while (true) {
-				if (mFlushRunable != null) {
-					mFlushRunable.run();
-					mFlushRunable = null;
-				}
 				try {
 					mRunnableToRun = mQueue.take();
 					if (null != mRunnableToRun) {

@@ -10,7 +10,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.cocos2dx.javascript.base.CommonUtils;
-import org.cocos2dx.javascript.base.StringUtils;
 import org.cocos2dx.javascript.base.logger.printer.writer.IPrinterListener;
 import org.cocos2dx.javascript.base.taskexecutor.YYTaskExecutor;
 
@@ -109,7 +108,7 @@ public class LogManager {
 
     public void checkAndCompressLog(final String currentLogFullPath) {
         String dir = mLogDir;
-        if (StringUtils.isEmpty(dir)) {
+        if (Utils.isEmpty(dir)) {
             return;
         }
         File dirFile = new File(dir);
@@ -127,7 +126,7 @@ public class LogManager {
                     String currentTime = CommonUtils.getSimpleDateFormat(MLog.LOG_DATE_WITH_MINUTE_FORMAT_STR).format(new Date());
                     if (file.getName().endsWith(".txt")
                             && !file.getName().contains(currentTime)) {
-                        if (containsPattern(file) && !StringUtils.equals(file.getAbsolutePath(), currentLogFullPath)) {
+                        if (containsPattern(file) && !Utils.equal(file.getAbsolutePath(), currentLogFullPath)) {
                             try {
                                 LogZipCompress.getInstance().compress(file);
                                 file.delete();

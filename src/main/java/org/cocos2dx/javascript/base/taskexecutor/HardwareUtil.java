@@ -19,13 +19,6 @@ public class HardwareUtil {
         if (sHasInitCpuCoreCount) {
             return sCpuCoreCount;
         }
-        // 硬编码的核心数，下面的目录扫描只作为后备
-        sCpuCoreCount=4;
-        if (sCpuCoreCount > 0) {
-            sHasInitCpuCoreCount = true;
-            return sCpuCoreCount;
-        }
-
         try {
 
             File dir = new File(CPU_INFO_CORE_COUNT_FILE_PATH);

@@ -9,6 +9,9 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+import com.bumptech.glide.load.engine.executor.FifoPriorityThreadPoolExecutor;
 
 import org.cocos2dx.javascript.base.RuntimeContext;
 import org.cocos2dx.javascript.base.logger.MLog;
@@ -40,7 +43,7 @@ public class YYTaskExecutor {
 	private static volatile HandlEx sMainThreadHandler = null;
 
 	private static FifoPriorityThreadPoolExecutor sThreadPool = new FifoPriorityThreadPoolExecutor(MIN_THREADPOOL_SIZE,
-			MAX_THREADPOOL_SIZE,
+			MAX_THREADPOOL_SIZE, 0, TimeUnit.MILLISECONDS, new FifoPriorityThreadPoolExecutor.DefaultThreadFactory(),
 			RuntimeContext.sIsDebuggable ? FifoPriorityThreadPoolExecutor.UncaughtThrowableStrategy.THROW : FifoPriorityThreadPoolExecutor.UncaughtThrowableStrategy.LOG);
 	private static Thread sMainThread = null;
 	/**

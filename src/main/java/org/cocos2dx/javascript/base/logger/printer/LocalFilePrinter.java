@@ -178,7 +178,15 @@ public class LocalFilePrinter implements IPrinter {
 	}
 
 	/**
-	 * The constructor is private, so only LocalFilePrinter can build this factory. Every printer
+	 * A factory of printers over the given file strategy, writer and transformation.
+	 */
+	public static LocalFilePrinterFactory createPrinterFactory(IFileStrategy fileStrategy,
+			AbstractFileWriter fileWriter, ILogTransformation logTransformation) {
+		return new LocalFilePrinterFactory(fileStrategy, fileWriter, logTransformation);
+	}
+
+	/**
+	 * The constructor is private, so it is built through createPrinterFactory. Every printer
 	 * it makes shares the same strategy, writer and transformer objects, and null parts fall back
 	 * to the defaults.
 	 */

@@ -3,7 +3,6 @@ package org.cocos2dx.javascript.base.logger.printer.filestrategy;
 import java.io.File;
 import java.util.Calendar;
 
-import org.cocos2dx.javascript.base.StringUtils;
 import org.cocos2dx.javascript.base.logger.Utils;
 
 /**
@@ -65,7 +64,7 @@ public class SectionFileStrategy implements IFileStrategy{
 		// Any difference from year to minute yields a new name. Fields below 10 get a leading
 		// zero, for example month 3 becomes "_03".
 		boolean isNewName = false;
-		if (StringUtils.isEmpty(mCurrentFileName)) {
+		if (Utils.isEmpty(mCurrentFileName)) {
 			isNewName = true;
 		}
 		if (!isNewName) {

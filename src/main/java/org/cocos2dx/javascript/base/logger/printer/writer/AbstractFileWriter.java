@@ -72,8 +72,7 @@ public abstract class AbstractFileWriter {
     }
 
     public void flush(boolean froce) throws IOException {
-
-
+        flush();
     }
 
     public void close() throws IOException {

@@ -77,8 +77,8 @@ public class SectionFileWriter extends AbstractFileWriter {
 
     @Override
     public Writer createWrite(File file) throws IOException {
-        // Without an append flag, FileWriter empties an existing file.
-        return new FileWriter(file);
+        // Opens in append mode, so an existing log file is kept and new lines go at its end.
+        return new FileWriter(file, true);
     }
 
     private void flushIfNeed() throws IOException {

@@ -1,0 +1,11 @@
+package org.cocos2dx.javascript.base;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+public class CommonUtils {
+
+    public static SimpleDateFormat getSimpleDateFormat(String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US);
+    }
+}

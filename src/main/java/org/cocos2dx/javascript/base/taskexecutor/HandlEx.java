@@ -1,0 +1,22 @@
+package org.cocos2dx.javascript.base.taskexecutor;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * A Handler on the given Looper, labelled with a name.
+ */
+public class HandlEx extends Handler {
+
+	private final String mName;
+
+	public HandlEx(String name, Looper looper) {
+		super(looper);
+		mName = name;
+	}
+
+	@Override
+	public String toString() {
+		return mName;
+	}
+}
