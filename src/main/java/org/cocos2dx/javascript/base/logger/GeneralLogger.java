@@ -133,6 +133,7 @@ public class GeneralLogger extends AbstractLogger {
 		public void doStop() {
 			try {
 				mQueue.clear();
+				interrupt();
 			} catch (Exception e) {
 				Log.e(TAG, "doStop() error", e);
 			}
@@ -168,7 +169,9 @@ public class GeneralLogger extends AbstractLogger {
 						mRunnableToRun.run();
 					}
 				} catch (InterruptedException ie) {
+					// only doStop interrupts: the thread ends
 					Log.e(TAG, "run error 1", ie);
+					return;
 				} catch (NullPointerException nullException) {
 					Log.e(TAG, "run error 2", nullException);
 				} catch (Throwable throwable) {

@@ -31,7 +31,8 @@ public class MLog {
 
     public static boolean initialize(String directory, LogOptions options) {
         sOptions = options == null ? new LogOptions() : options;
-        sOptions.logIdentifier = sOptions.logFileName.substring(0, sOptions.logFileName.indexOf("."));
+        int dot = sOptions.logFileName.indexOf(".");
+        sOptions.logIdentifier = dot < 0 ? sOptions.logFileName : sOptions.logFileName.substring(0, dot);
         sDir = directory;
 
         // 防止重复初始化多个logger
@@ -60,7 +61,7 @@ public class MLog {
     }
 
     public static void setMainLogger(String dir, GeneralLogger mainLogger) {
-        if (sMainLogger == null) {
+        if (mainLogger == null) {
             return;
         }
         sMainLogger = mainLogger;

@@ -86,7 +86,7 @@ public class YYTaskExecutor {
 
 		@Override
 		public int compareTo(Prioritized loadTask) {
-			return loadTask.getPriority() - priority;
+			return priority - loadTask.getPriority();
 		}
 
 		private void reset() {
@@ -141,13 +141,12 @@ public class YYTaskExecutor {
 			delayMills = 0;
 		}
 
-		// Any positive value, including the BACKGROUND constant that the short overloads pass,
-		// becomes THREAD_PRIORITY_HIGH. Zero stays 0, which equals HIGH. Only a negative value
-		// becomes THREAD_PRIORITY_BACKGROUND.
+		// A negative value becomes THREAD_PRIORITY_BACKGROUND, and one above THREAD_PRIORITY_LOW
+		// becomes LOW; the rest are kept. In the pool a lower value runs first.
 		if (thePriority < 0)
 			thePriority = THREAD_PRIORITY_BACKGROUND;
-		else if (thePriority > 0)
-			thePriority = THREAD_PRIORITY_HIGH;
+		else if (thePriority > THREAD_PRIORITY_LOW)
+			thePriority = THREAD_PRIORITY_LOW;
 		final int priority = thePriority;
 
 		ExecutorRunnable theExecutorRunnable = ExecutorRunnable.obtain();
@@ -241,9 +240,9 @@ public class YYTaskExecutor {
         }
 
         try {
-            // If the pool has been shut down, the task is dropped without running. The cache entry
-            // is written before submission so that removeTask can see it.
-            if (!sThreadPool.isShutdown()) {
+            // If the pool has been shut down or destroyed, the task is dropped without running. The
+            // cache entry is written before submission so that removeTask can see it.
+            if (sThreadPool != null && !sThreadPool.isShutdown()) {
                 synchronized (sExecutorRunnableCache) {
                     sExecutorRunnableCache.put(theTask.task, theTask);
                 }
@@ -398,16 +397,21 @@ public class YYTaskExecutor {
 							mTasks.remove(task);
 							mQueueExecutorRunnables.remove(task);
 						}
-						task.run();
-						synchronized (QueueRunnableExcuter.this) {
-							// mRunning is cleared before executeNext, so the next head can be
-							// dispatched from this same pool thread.
-							mRunning = false;
+						boolean finished = false;
+						try {
+							task.run();
+							finished = true;
+						} finally {
+							synchronized (QueueRunnableExcuter.this) {
+								// mRunning is cleared before executeNext, so the next head can be
+								// dispatched from this same pool thread, also after the task threw.
+								mRunning = false;
+							}
+							if (finished && callBack != null) {
+								getMainThreadHandler().post(callBack);
+							}
+							executeNext();
 						}
-						if (callBack != null) {
-							getMainThreadHandler().post(callBack);
-						}
-						executeNext();
 					}
 				};
 				executorRunnable.task = task;
@@ -438,7 +442,19 @@ public class YYTaskExecutor {
 				executorRunnable = mQueueExecutorRunnables.remove(theTask);
 			}
 			if (executorRunnable != null) {
+				boolean waitingInPool;
+				synchronized (sExecutorRunnableCache) {
+					waitingInPool = sExecutorRunnableCache.containsKey(executorRunnable);
+				}
 				YYTaskExecutor.removeTask(executorRunnable);
+				// The head was handed to the pool but had not started: it no longer runs, so
+				// the queue moves on to the next task.
+				if (waitingInPool) {
+					synchronized (this) {
+						mRunning = false;
+					}
+					executeNext();
+				}
 			}
 		}
 
@@ -632,7 +648,7 @@ public class YYTaskExecutor {
 		    }
 	  }
 
-	private static HandlEx getMainThreadHandler() {
+	private static synchronized HandlEx getMainThreadHandler() {
         if (sMainThreadHandler == null) {
             sMainThreadHandler = new HandlEx("MainThreadHandler + 8", Looper.getMainLooper());
         }

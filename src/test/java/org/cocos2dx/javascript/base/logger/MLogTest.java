@@ -76,6 +76,18 @@ public class MLogTest {
     }
 
     @Test
+    public void aFileNameWithoutADotIsWholeThePrefix() {
+        MLog.LogOptions options = new MLog.LogOptions();
+        options.logFileName = "plain";
+        assertTrue(MLog.initialize(dir.getPath(), options));
+        MLog.info("Tag", "no dot");
+        MLog.flush();
+
+        Poll.until(() -> Poll.logText(dir).contains("no dot"));
+        assertTrue(dir.list()[0], dir.list()[0].startsWith("plain_"));
+    }
+
+    @Test
     public void logLevelRules() {
         MLog.updateLogLevel(LogLevel.LEVEL_INFO);
         assertEquals(LogLevel.LEVEL_INFO, MLog.getLogLevel());

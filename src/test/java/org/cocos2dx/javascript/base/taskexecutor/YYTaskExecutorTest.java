@@ -14,6 +14,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -91,6 +92,43 @@ public class YYTaskExecutorTest {
         Poll.until(() -> events.size() == 8);
         assertEquals(Arrays.asList("task1", "task3", "task4", "task2"), events.stream().filter(e -> !e.equals("done")).toList());
         assertEquals(1, most.get());
+    }
+
+    @Test
+    public void queueGoesOnAfterATaskThrows() {
+        IQueueTaskExecutor queue = YYTaskExecutor.createAQueueExcuter();
+        queue.execute(() -> {
+            throw new IllegalStateException("task fails");
+        }, 0);
+        queue.execute(() -> events.add("after the failure"), 0);
+        Poll.until(() -> events.size() == 1);
+    }
+
+    @Test
+    public void queueGoesOnWhenItsHeadIsRemovedBeforeThePoolStartsIt() {
+        IQueueTaskExecutor queue = YYTaskExecutor.createAQueueExcuter();
+        CountDownLatch release = new CountDownLatch(1);
+        try {
+            // more blocking tasks than the pool has threads, ahead of the queue's head by priority,
+            // so the head waits in the pool
+            for (int i = 0; i < 40; i++) {
+                YYTaskExecutor.execute(() -> {
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }, 0, YYTaskExecutor.THREAD_PRIORITY_HIGH);
+            }
+            Runnable head = () -> events.add("removed head");
+            queue.execute(head, 0);
+            queue.execute(() -> events.add("next"), 0);
+            queue.removeTask(head);
+        } finally {
+            release.countDown();
+        }
+        Poll.until(() -> events.size() == 1);
+        assertEquals(Arrays.asList("next"), events);
     }
 
     @Test

@@ -83,6 +83,13 @@ public class FilesTest {
         writer.setBuffered(false);
         writer.writer("z", 0);
         assertEquals(chunk + "yz", out.toString());
+
+        File file = folder.newFile();
+        SectionFileWriter toFile = new SectionFileWriter();
+        toFile.update(toFile.createWrite(file));
+        toFile.setBuffered(false);
+        toFile.writer("on disk\n", 0);
+        assertEquals("on disk\n", read(file));
     }
 
     @Test

@@ -8,9 +8,9 @@ import java.io.Writer;
 import org.cocos2dx.javascript.base.logger.printer.AndroidPrinter;
 
 /**
- * Gathers messages in mMsgBuffer and passes them to the Writer only on flush. In buffered mode
- * that happens past BUFFER_SIZE pending chars, or after WRITE_GAP milliseconds of wall-clock time,
- * checked on each write.
+ * Gathers messages in mMsgBuffer and passes them to the Writer, and flushes it, only on flush. In
+ * buffered mode that happens past BUFFER_SIZE pending chars, or after WRITE_GAP milliseconds of
+ * wall-clock time, checked on each write.
  */
 public class SectionFileWriter extends AbstractFileWriter {
 
@@ -130,6 +130,7 @@ public class SectionFileWriter extends AbstractFileWriter {
 
             // The base writer ignores msgTime.
             super.writer(mMsgBuffer.toString(), -1);
+            super.flush();
 
             // Cleared only after the write succeeds, so after an IOException the text stays
             // pending for the next flush.
