@@ -10,7 +10,7 @@ public class GuidFactory {
      * Holder class defers creating the GuidImpl until the first getInstance call, and class
      * initialization makes that creation thread-safe.
      */
-    private static final class SingtonHolder {
+    private static final class SingletonHolder {
         private static final IGuid INSTANCE = new GuidImpl();
     }
 
@@ -20,6 +20,6 @@ public class GuidFactory {
      * @return IGuid
      */
     public static IGuid getInstance() {
-        return SingtonHolder.INSTANCE;
+        return SingletonHolder.INSTANCE;
     }
 }

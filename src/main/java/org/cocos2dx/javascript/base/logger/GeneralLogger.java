@@ -19,7 +19,7 @@ public class GeneralLogger extends AbstractLogger {
 	private static final String TAG = "GeneralLogger";
 	private IPrinter mPrinter;
 	private IQueueExecutor mExecutor;
-	private boolean mStoped;
+	private boolean mStopped;
 	private boolean mOpenAndroidLog;
 
 	private GeneralLogger(IPrinter printer, IQueueExecutor executor) {
@@ -43,7 +43,7 @@ public class GeneralLogger extends AbstractLogger {
 	}
 
 	public void flush() {
-		if (mExecutor != null && mExecutor instanceof MyExcutor) {
+		if (mExecutor != null && mExecutor instanceof LogQueueExecutor) {
 
 			if (mExecutor instanceof Thread) {
 
@@ -51,7 +51,7 @@ public class GeneralLogger extends AbstractLogger {
 
 			}
 
-			((MyExcutor) mExecutor).flush(new Runnable() {
+			((LogQueueExecutor) mExecutor).flush(new Runnable() {
 				@Override
 				public void run() {
 
@@ -70,11 +70,11 @@ public class GeneralLogger extends AbstractLogger {
 	}
 
 	public void stop() {
-		if (mExecutor != null && mExecutor instanceof MyExcutor) {
-			((MyExcutor) mExecutor).doStop();
+		if (mExecutor != null && mExecutor instanceof LogQueueExecutor) {
+			((LogQueueExecutor) mExecutor).doStop();
 		}
 		mExecutor = null;
-		mStoped = true;
+		mStopped = true;
 	}
 
 	public void setOutputLevel(int level) {
@@ -86,9 +86,9 @@ public class GeneralLogger extends AbstractLogger {
 	}
 
 	private void initExecutor() {
-		MyExcutor excutor = new MyExcutor();
-		mExecutor = excutor;
-		excutor.start();
+		LogQueueExecutor executor = new LogQueueExecutor();
+		mExecutor = executor;
+		executor.start();
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class GeneralLogger extends AbstractLogger {
 		}
 	}
 
-	private static class MyExcutor extends Thread implements IQueueExecutor {
+	private static class LogQueueExecutor extends Thread implements IQueueExecutor {
 
 		private static final int MAX_UNKNOWN_EXCEPTION = 5;
 
@@ -119,7 +119,7 @@ public class GeneralLogger extends AbstractLogger {
 		private Runnable mRunnableToRun;
 		private int mCatchNum = 0;
 
-		MyExcutor() {
+		LogQueueExecutor() {
 
 			mQueue = new LinkedBlockingQueue<Runnable>();
 
@@ -140,8 +140,8 @@ public class GeneralLogger extends AbstractLogger {
 		}
 
 		// 到log文件写完了再回调报告写入状态: queued behind the entries already logged
-		public void flush(Runnable flushRunable) {
-			execute(flushRunable);
+		public void flush(Runnable flushRunnable) {
+			execute(flushRunnable);
 		}
 
 		@Override
@@ -238,8 +238,8 @@ public class GeneralLogger extends AbstractLogger {
 			return this;
 		}
 
-		public Builder setPrinterListener(IPrinterListener printLitener) {
-			mPrinterListener = printLitener;
+		public Builder setPrinterListener(IPrinterListener printerListener) {
+			mPrinterListener = printerListener;
 			return this;
 		}
 

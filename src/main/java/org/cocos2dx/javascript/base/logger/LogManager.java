@@ -79,14 +79,14 @@ public class LogManager {
 
     private void deleteOldLog() {
         long now = System.currentTimeMillis();
-        long yesterdayTime = 86400000;
+        long oneDayMillis = 86400000;
         // 今天零点的Date:
         final Date today = new Date(now);
         today.setHours(0);
         today.setMinutes(0);
         today.setSeconds(0);
         // 昨天零点的Date:
-        final Date yesterday = new Date(now - yesterdayTime);
+        final Date yesterday = new Date(now - oneDayMillis);
         yesterday.setHours(0);
         yesterday.setMinutes(0);
         yesterday.setSeconds(0);

@@ -47,14 +47,14 @@ public class Utils {
 	 */
 	public static String getCurrentThreadName(){
 		if(sMainThread == null){
-			Looper thread = Looper.getMainLooper();
-			if(thread != null){
-				sMainThread = thread.getThread();
+			Looper looper = Looper.getMainLooper();
+			if(looper != null){
+				sMainThread = looper.getThread();
 			}
 		}
-		Thread temp = Thread.currentThread();
-		return sMainThread == temp ? "main" : 
-			(temp.getName() == null || temp.getName().length() == 0) ? String.valueOf(temp.getId()) : temp.getName();
+		Thread current = Thread.currentThread();
+		return sMainThread == current ? "main" : 
+			(current.getName() == null || current.getName().length() == 0) ? String.valueOf(current.getId()) : current.getName();
 	}
 	
 	/**

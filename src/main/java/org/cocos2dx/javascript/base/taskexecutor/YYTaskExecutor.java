@@ -39,8 +39,8 @@ public class YYTaskExecutor {
 	 */
 	private static final HashMap<Runnable, Runnable> sDelayExecutorRunnableCache = new HashMap<Runnable, Runnable>();
 	private static final HashMap<Runnable, Runnable> sExecutorRunnableCache = new HashMap<Runnable, Runnable>();
-	private static final HashMap<Runnable, CustomIdelHandler> sMainThreadIdelRunnableCache = new HashMap<Runnable, CustomIdelHandler>();
-	private static volatile HandlEx sMainThreadHandler = null;
+	private static final HashMap<Runnable, CustomIdleHandler> sMainThreadIdleRunnableCache = new HashMap<Runnable, CustomIdleHandler>();
+	private static volatile HandlerEx sMainThreadHandler = null;
 
 	private static FifoPriorityThreadPoolExecutor sThreadPool = new FifoPriorityThreadPoolExecutor(MIN_THREADPOOL_SIZE,
 			MAX_THREADPOOL_SIZE, 0, TimeUnit.MILLISECONDS, new FifoPriorityThreadPoolExecutor.DefaultThreadFactory(),
@@ -155,8 +155,8 @@ public class YYTaskExecutor {
 
 				@Override
 				public void run() {
-					boolean isIdelRunnable = false;
-					Runnable idelRunnable = null;
+					boolean isIdleRunnable = false;
+					Runnable idleRunnable = null;
 					try {
                         if (priority != THREAD_PRIORITY_BACKGROUND) {
                             android.os.Process.setThreadPriority(priority);
@@ -175,8 +175,8 @@ public class YYTaskExecutor {
                             getMainThreadHandler().post(callBack);
                         }
 
-                        if (RuntimeContext.sIsDebuggable && isIdelRunnable) {
-							removeRunnableFromMainThread(idelRunnable);
+                        if (RuntimeContext.sIsDebuggable && isIdleRunnable) {
+							removeRunnableFromMainThread(idleRunnable);
 						}
 					} catch (final Throwable t) {
                         synchronized (sExecutorRunnableCache) {
@@ -215,7 +215,7 @@ public class YYTaskExecutor {
 		// A delayed task waits on the main-thread handler and only then enters the pool. The delay
 		// cache lets removeTask cancel it before dispatch.
 		if (delayMills > 0) {
-			Runnable delayDelayExecutorRunnable = new Runnable() {
+			Runnable delayExecutorRunnable = new Runnable() {
 				@Override
 				public void run() {
 					synchronized (sDelayExecutorRunnableCache) {
@@ -225,9 +225,9 @@ public class YYTaskExecutor {
 				}
 			};
 			synchronized (sDelayExecutorRunnableCache) {
-				sDelayExecutorRunnableCache.put(task, delayDelayExecutorRunnable);
+				sDelayExecutorRunnableCache.put(task, delayExecutorRunnable);
 			}
-			postToMainThread(delayDelayExecutorRunnable, delayMills);
+			postToMainThread(delayExecutorRunnable, delayMills);
 		} else {
 			execute(executorRunnable);
 		}
@@ -296,7 +296,7 @@ public class YYTaskExecutor {
 	}
 
 	public static IQueueTaskExecutor createAQueueExcuter() {
-		return new QueueRunnableExcuter();
+		return new QueueRunnableExecutor();
 	}
 
 	private static abstract class QueueExecutorRunnable extends ExecutorRunnable {
@@ -306,7 +306,7 @@ public class YYTaskExecutor {
 	/**
 	 * Runs submitted tasks one at a time in submission order, on the shared pool.
 	 */
-	private static class QueueRunnableExcuter implements IQueueTaskExecutor {
+	private static class QueueRunnableExecutor implements IQueueTaskExecutor {
 
 		private ArrayList<Runnable> mTasks = new ArrayList<Runnable>();
 		private HashMap<Runnable, QueueExecutorRunnable> mQueueExecutorRunnables = new HashMap<Runnable, QueueExecutorRunnable>();
@@ -368,7 +368,7 @@ public class YYTaskExecutor {
 					@Override
 					public void run() {
 						Runnable realTask = null;
-						synchronized (QueueRunnableExcuter.this) {
+						synchronized (QueueRunnableExecutor.this) {
 							// The entry is checked because deleteDelayTask or a newer submission
 							// may have replaced this delayed run. In that case this run does
 							// nothing.
@@ -378,7 +378,7 @@ public class YYTaskExecutor {
 							}
 						}
 						if (realTask != null) {
-							QueueRunnableExcuter.this.execute(realTask, callBack, 0, priority);
+							QueueRunnableExecutor.this.execute(realTask, callBack, 0, priority);
 						}
 					}
 				};
@@ -391,7 +391,7 @@ public class YYTaskExecutor {
 
 					@Override
 					public void run() {
-						synchronized (QueueRunnableExcuter.this) {
+						synchronized (QueueRunnableExecutor.this) {
 							mTasks.remove(task);
 							mQueueExecutorRunnables.remove(task);
 							mTasks.remove(task);
@@ -402,7 +402,7 @@ public class YYTaskExecutor {
 							task.run();
 							finished = true;
 						} finally {
-							synchronized (QueueRunnableExcuter.this) {
+							synchronized (QueueRunnableExecutor.this) {
 								// mRunning is cleared before executeNext, so the next head can be
 								// dispatched from this same pool thread, also after the task threw.
 								mRunning = false;
@@ -495,11 +495,11 @@ public class YYTaskExecutor {
 	 * The cache entry lets removeRunnableFromMainThread stop the idle handler before it fires.
 	 */
 	public static void postIdleRunnableToMainThread(Runnable theTask) {
-		CustomIdelHandler idelHandler = new CustomIdelHandler(theTask);
-		synchronized (sMainThreadIdelRunnableCache) {
-			sMainThreadIdelRunnableCache.put(theTask, idelHandler);
+		CustomIdleHandler idleHandler = new CustomIdleHandler(theTask);
+		synchronized (sMainThreadIdleRunnableCache) {
+			sMainThreadIdleRunnableCache.put(theTask, idleHandler);
 		}
-		idelHandler.post();
+		idleHandler.post();
 	}
 
 	public static void removeRunnableFromMainThread(Runnable theTask) {
@@ -508,12 +508,12 @@ public class YYTaskExecutor {
 		}
 
 		getMainThreadHandler().removeCallbacks(theTask);
-		CustomIdelHandler idelHandler;
-		synchronized (sMainThreadIdelRunnableCache) {
-			idelHandler = sMainThreadIdelRunnableCache.remove(theTask);
+		CustomIdleHandler idleHandler;
+		synchronized (sMainThreadIdleRunnableCache) {
+			idleHandler = sMainThreadIdleRunnableCache.remove(theTask);
 		}
-		if (idelHandler != null) {
-			idelHandler.stop();
+		if (idleHandler != null) {
+			idleHandler.stop();
 		}
 	}
 
@@ -521,7 +521,7 @@ public class YYTaskExecutor {
 	 * Runs the task once, either when the main queue goes idle or after 10 s (10 * 1000 ms),
 	 * whichever comes first. Each path cancels the other, so the task runs only once.
 	 */
-	private static class CustomIdelHandler implements MessageQueue.IdleHandler {
+	private static class CustomIdleHandler implements MessageQueue.IdleHandler {
 		private Runnable mRunnable;
 		private static final long mRunnableDelayTime = 10 * 1000;
 		/**
@@ -530,9 +530,9 @@ public class YYTaskExecutor {
 		 */
 		private static final MessageQueue mMainThreadQueue = (MessageQueue) ReflectionHelper.getFieldValue(
 				Looper.getMainLooper(), "mQueue");
-		private static final Handler mHandler = new HandlEx("IdleHandler", Looper.getMainLooper());
+		private static final Handler mHandler = new HandlerEx("IdleHandler", Looper.getMainLooper());
 
-		public CustomIdelHandler(Runnable theRunnable) {
+		public CustomIdleHandler(Runnable theRunnable) {
 			mRunnable = theRunnable;
 		}
 
@@ -540,8 +540,8 @@ public class YYTaskExecutor {
 		public boolean queueIdle() {
 			mHandler.removeCallbacks(mPostRunnable);
 			mRunnable.run();
-			synchronized (sMainThreadIdelRunnableCache) {
-				sMainThreadIdelRunnableCache.remove(mRunnable);
+			synchronized (sMainThreadIdleRunnableCache) {
+				sMainThreadIdleRunnableCache.remove(mRunnable);
 			}
 			// Returning false unregisters this handler after its first idle call.
 			return false;
@@ -553,18 +553,18 @@ public class YYTaskExecutor {
 			@Override
 			public void run() {
 				if (mMainThreadQueue != null) {
-					mMainThreadQueue.removeIdleHandler(CustomIdelHandler.this);
+					mMainThreadQueue.removeIdleHandler(CustomIdleHandler.this);
 				}
 				mRunnable.run();
-				synchronized (sMainThreadIdelRunnableCache) {
-					sMainThreadIdelRunnableCache.remove(mRunnable);
+				synchronized (sMainThreadIdleRunnableCache) {
+					sMainThreadIdleRunnableCache.remove(mRunnable);
 				}
 			}
 		};
 
 		public void post() {
 			if (mMainThreadQueue == null) {
-				throw new Error("CustomIdelHandler main thread queue is null!");
+				throw new Error("CustomIdleHandler main thread queue is null!");
 			} else {
 				mHandler.postDelayed(mPostRunnable, mRunnableDelayTime);
 				mMainThreadQueue.addIdleHandler(this);
@@ -648,9 +648,9 @@ public class YYTaskExecutor {
 		    }
 	  }
 
-	private static synchronized HandlEx getMainThreadHandler() {
+	private static synchronized HandlerEx getMainThreadHandler() {
         if (sMainThreadHandler == null) {
-            sMainThreadHandler = new HandlEx("MainThreadHandler + 8", Looper.getMainLooper());
+            sMainThreadHandler = new HandlerEx("MainThreadHandler + 8", Looper.getMainLooper());
         }
         return sMainThreadHandler;
 	}

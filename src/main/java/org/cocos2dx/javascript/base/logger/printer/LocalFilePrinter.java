@@ -19,7 +19,7 @@ public class LocalFilePrinter implements IPrinter {
 	private static final String TAG = "LocalFilePrinter";
 
 	private IFileStrategy mFileStrategy;
-	private AbstractFileWriter mWiter;
+	private AbstractFileWriter mWriter;
 	private ILogTransformation mLogTransformer;
 
 	private IPrinterListener mListener;
@@ -37,9 +37,9 @@ public class LocalFilePrinter implements IPrinter {
 		}
 
 		if (fileWriter == null) {
-			mWiter = new BufferedFileWriter();
+			mWriter = new BufferedFileWriter();
 		} else {
-			mWiter = fileWriter;
+			mWriter = fileWriter;
 		}
 
 		if (logTransformation == null) {
@@ -49,7 +49,7 @@ public class LocalFilePrinter implements IPrinter {
 		}
 	}
 
-	private File mCurruntLogFile;
+	private File mCurrentLogFile;
 
 
 		@Override
@@ -65,24 +65,24 @@ public class LocalFilePrinter implements IPrinter {
 			File newFile = mFileStrategy.getFile();
 			if(newFile == null) return;
 			
-			if (newFile != mCurruntLogFile) {
+			if (newFile != mCurrentLogFile) {
 				updateNewFile(newFile);
-				if(mListener != null && mCurruntLogFile != null){
-					mListener.onLogFileChanged(mCurruntLogFile.getAbsolutePath());
+				if(mListener != null && mCurrentLogFile != null){
+					mListener.onLogFileChanged(mCurrentLogFile.getAbsolutePath());
 				}
 			}
 
 			try {
-				mWiter.writer(contentMsg, timestamp);
+				mWriter.writer(contentMsg, timestamp);
 			} catch (IOException e) {
 				// On a write failure, the current file is reopened. If that open fails,
 				// updateNewFile falls back to a forced new file, and the listener is told only
 				// when the file object changed.
 				AndroidPrinter.log("E/:", TAG, e, " writer error %s", newFile.getAbsolutePath());
-				File temp = mCurruntLogFile;
-				updateNewFile(mCurruntLogFile);
-				if(mListener != null && mCurruntLogFile != null && temp != mCurruntLogFile){
-					mListener.onLogFileChanged(mCurruntLogFile.getAbsolutePath());
+				File temp = mCurrentLogFile;
+				updateNewFile(mCurrentLogFile);
+				if(mListener != null && mCurrentLogFile != null && temp != mCurrentLogFile){
+					mListener.onLogFileChanged(mCurrentLogFile.getAbsolutePath());
 				}
 			}
 		}
@@ -99,7 +99,7 @@ public class LocalFilePrinter implements IPrinter {
 
 		public String getCurrentLogFilePath(){
 			// Returns an empty string, not null, before any file has been opened.
-			return mCurruntLogFile != null ? mCurruntLogFile.getAbsolutePath() : "";
+			return mCurrentLogFile != null ? mCurrentLogFile.getAbsolutePath() : "";
 		}
 		
 		@Override
@@ -109,23 +109,23 @@ public class LocalFilePrinter implements IPrinter {
 
 		@Override
 		public void setBuffered(boolean buffered) {
-			if(mWiter != null) mWiter.setBuffered(buffered);
+			if(mWriter != null) mWriter.setBuffered(buffered);
 		}
 
 
 	@Override
 	public void flush(boolean afterNewFile) {
-		if (mWiter != null) {
+		if (mWriter != null) {
 			try {
-				mWiter.flush(afterNewFile);
+				mWriter.flush(afterNewFile);
 				
 				// After flushing, a forced new file is opened even if its name matches the current
 				// minute.
 				if(afterNewFile){
-					File temp = mCurruntLogFile;
+					File temp = mCurrentLogFile;
 					updateNewFile(createNewFile());
-					if(mListener != null && mCurruntLogFile != null && mCurruntLogFile != temp){
-						mListener.onLogFileChanged(mCurruntLogFile.getAbsolutePath());
+					if(mListener != null && mCurrentLogFile != null && mCurrentLogFile != temp){
+						mListener.onLogFileChanged(mCurrentLogFile.getAbsolutePath());
 					}
 				}
 			} catch (IOException e) {
@@ -138,33 +138,33 @@ public class LocalFilePrinter implements IPrinter {
 	}
 
 	/**
-	 * mCurruntLogFile is set before opening, so it ends up null if the open fails. A failed open
+	 * mCurrentLogFile is set before opening, so it ends up null if the open fails. A failed open
 	 * is retried once with a forced new file. The writer is swapped only when an open succeeded,
-	 * so after two failures the old writer stays in place and mCurruntLogFile is null.
+	 * so after two failures the old writer stays in place and mCurrentLogFile is null.
 	 */
 	private void updateNewFile(File newLogFile) {
 		if (newLogFile != null) {
 			ensureFileExist(newLogFile);
-			Writer ouput = null;
+			Writer output = null;
 			try {
-				mCurruntLogFile = newLogFile;
-				ouput = mWiter.createWrite(mCurruntLogFile);
+				mCurrentLogFile = newLogFile;
+				output = mWriter.createWrite(mCurrentLogFile);
 			} catch (IOException e) {
 				AndroidPrinter.log("E/:", TAG, e, " updateNewFile error %s", newLogFile.getAbsolutePath());
-				mCurruntLogFile = null;
+				mCurrentLogFile = null;
 				File retry = createNewFile();
 				if (retry != null) {
 					try {
-						mCurruntLogFile = retry;
-						ouput = mWiter.createWrite(mCurruntLogFile);
+						mCurrentLogFile = retry;
+						output = mWriter.createWrite(mCurrentLogFile);
 					} catch (IOException e1) {
-						mCurruntLogFile = null;
+						mCurrentLogFile = null;
 						AndroidPrinter.log("E/:", TAG, e1, " updateNewFile error retry %s", retry.getAbsolutePath());
 					}
 				}
 			}
-			if (ouput != null) {
-				mWiter.update(ouput);
+			if (output != null) {
+				mWriter.update(output);
 			}
 		}
 	}
@@ -195,17 +195,17 @@ public class LocalFilePrinter implements IPrinter {
 		private LocalFilePrinterFactory(IFileStrategy fileStrategy, 
 				AbstractFileWriter fileWriter, ILogTransformation logTransformation) {
 			mFileStrategy = fileStrategy;
-			mWiter = fileWriter;
+			mWriter = fileWriter;
 			mLogTransformer = logTransformation;
 		}
 
 		private IFileStrategy mFileStrategy;
-		private AbstractFileWriter mWiter;
+		private AbstractFileWriter mWriter;
 		private ILogTransformation mLogTransformer;
 
 		@Override
 		public IPrinter getPrinter() {
-			return new LocalFilePrinter(mFileStrategy, mWiter, mLogTransformer);
+			return new LocalFilePrinter(mFileStrategy, mWriter, mLogTransformer);
 		}
 	}
 }

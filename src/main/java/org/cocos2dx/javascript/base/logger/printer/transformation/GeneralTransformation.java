@@ -12,11 +12,11 @@ public class GeneralTransformation implements ILogTransformation {
     private static final String PID = String.valueOf(android.os.Process.myPid()) + "-";
 
     private StringBuilder mStringBuilder;
-    private DateFormater mDataFormat;
+    private DateFormater mDateFormat;
 
     public GeneralTransformation(DateFormater dateFormater) {
         this.mStringBuilder = new StringBuilder();
-        this.mDataFormat = dateFormater;
+        this.mDateFormat = dateFormater;
     }
 
     public GeneralTransformation() {
@@ -27,13 +27,13 @@ public class GeneralTransformation implements ILogTransformation {
     public String log(String level, long time, String thread, String tag,
                       Throwable throwable, String msgWithFormat, Object... args) {
         // Created on first use when the constructor got null.
-        if (mDataFormat == null) {
-            mDataFormat = new DateFormater();
+        if (mDateFormat == null) {
+            mDateFormat = new DateFormater();
         }
 
         // Level and tag are joined with no separator, so level should carry its own. For example,
         // "D/" and "Net" give "14:05:09.037 main D/Net: hello\n".
-        mStringBuilder.append(mDataFormat
+        mStringBuilder.append(mDateFormat
                 .getDateAndTime(time)).append(" ")
                 .append(thread).append(" ")
                 .append(level)

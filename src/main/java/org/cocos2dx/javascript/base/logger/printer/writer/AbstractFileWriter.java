@@ -71,7 +71,7 @@ public abstract class AbstractFileWriter {
         }
     }
 
-    public void flush(boolean froce) throws IOException {
+    public void flush(boolean force) throws IOException {
         flush();
     }
 

@@ -139,12 +139,12 @@ public class BufferedFileWriter extends AbstractFileWriter {
     }
 
     @Override
-    public void flush(boolean froce) throws IOException {
-        if(froce){
+    public void flush(boolean force) throws IOException {
+        if(force){
             // Has an effect only when the Writer came from createWrite. It does not empty the char
             // buffer, so call flush() first.
             if(mFileWriter instanceof MyBufferedWriter) {
-                ((MyBufferedWriter) mFileWriter).flushFroce();
+                ((MyBufferedWriter) mFileWriter).flushForce();
             }
         } else{
             flush();
@@ -202,7 +202,7 @@ public class BufferedFileWriter extends AbstractFileWriter {
 
 
     /**
-     * A buffered Writer that keeps its MyFileWriter, so flushFroce can reach the sync. It takes no
+     * A buffered Writer that keeps its MyFileWriter, so flushForce can reach the sync. It takes no
      * lock, so callers must serialize access.
      */
     private static class MyBufferedWriter extends Writer {
@@ -231,7 +231,7 @@ public class BufferedFileWriter extends AbstractFileWriter {
             nextChar = 0;
         }
 
-        public void flushFroce() throws IOException {
+        public void flushForce() throws IOException {
             out.flushForce();
         }
 

@@ -3,7 +3,7 @@ package org.cocos2dx.javascript.base.logger.printer.writer;
 public interface IPrinterListener {
 
     /**
-     * Called with content when the current log file changes.
+     * Called with the new file's absolute path when the current log file changes.
      */
-    void onLogFileChanged(String content);
+    void onLogFileChanged(String newFileAbsolutePath);
 }

@@ -6,11 +6,11 @@ import android.os.Looper;
 /**
  * A Handler on the given Looper, labelled with a name.
  */
-public class HandlEx extends Handler {
+public class HandlerEx extends Handler {
 
 	private final String mName;
 
-	public HandlEx(String name, Looper looper) {
+	public HandlerEx(String name, Looper looper) {
 		super(looper);
 		mName = name;
 	}
