@@ -20,7 +20,7 @@ public class Utils {
 			return String.format(msgWithFormat, args);
 		} catch (Exception e) {
 			if (RuntimeContext.sIsDebuggable)
-				AndroidPrinter.log("E/:", "Utils format error:", e, msgWithFormat);
+				AndroidPrinter.log(LogLevel.LEVEL_ERROR_STR, "Utils format error:", e, msgWithFormat);
 		}
 		return msgWithFormat;
 	}

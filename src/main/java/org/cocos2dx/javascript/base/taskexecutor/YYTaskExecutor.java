@@ -620,7 +620,7 @@ public class YYTaskExecutor {
 			try {
 				// quitSafely (API 18+) lets messages that are already due finish first. quit
 				// discards all pending messages.
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					mHandlerThread.quitSafely();
 				} else {
 					mHandlerThread.quit();

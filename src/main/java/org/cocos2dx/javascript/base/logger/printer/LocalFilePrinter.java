@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Writer;
 
+import org.cocos2dx.javascript.base.logger.LogLevel;
 import org.cocos2dx.javascript.base.logger.Utils;
 import org.cocos2dx.javascript.base.logger.printer.filestrategy.IFileStrategy;
 import org.cocos2dx.javascript.base.logger.printer.filestrategy.SectionFileStrategy;
@@ -78,7 +79,7 @@ public class LocalFilePrinter implements IPrinter {
 				// On a write failure, the current file is reopened. If that open fails,
 				// updateNewFile falls back to a forced new file, and the listener is told only
 				// when the file object changed.
-				AndroidPrinter.log("E/:", TAG, e, " writer error %s", newFile.getAbsolutePath());
+				AndroidPrinter.log(LogLevel.LEVEL_ERROR_STR, TAG, e, " writer error %s", newFile.getAbsolutePath());
 				File temp = mCurrentLogFile;
 				updateNewFile(mCurrentLogFile);
 				if(mListener != null && mCurrentLogFile != null && temp != mCurrentLogFile){
@@ -91,7 +92,7 @@ public class LocalFilePrinter implements IPrinter {
 		public void updatePath(String logDir, String logName) {
 			// Throws on a null or empty directory or name.
 			if (Utils.isEmpty(logDir) || Utils.isEmpty(logName)) {
-				throw new RuntimeException("LocalFilePrinter" + "logDir and logName must be not empty!");
+				throw new RuntimeException(TAG + "logDir and logName must be not empty!");
 			}
 			
 			mFileStrategy.updatePath(logDir, logName);
@@ -131,8 +132,8 @@ public class LocalFilePrinter implements IPrinter {
 			} catch (IOException e) {
 				// The error goes to the log file as well as to logcat. Timestamp 0 is passed
 				// instead of the current time.
-				log("E/:", 0, "", TAG, e, " flush error"+ (afterNewFile ? "true" : "false"));
-				AndroidPrinter.log("E/:", TAG, e, " flush error"+ (afterNewFile ? "true" : "false"));
+				log(LogLevel.LEVEL_ERROR_STR, 0, "", TAG, e, " flush error"+ (afterNewFile ? "true" : "false"));
+				AndroidPrinter.log(LogLevel.LEVEL_ERROR_STR, TAG, e, " flush error"+ (afterNewFile ? "true" : "false"));
 			}
 		}
 	}
@@ -150,7 +151,7 @@ public class LocalFilePrinter implements IPrinter {
 				mCurrentLogFile = newLogFile;
 				output = mWriter.createWrite(mCurrentLogFile);
 			} catch (IOException e) {
-				AndroidPrinter.log("E/:", TAG, e, " updateNewFile error %s", newLogFile.getAbsolutePath());
+				AndroidPrinter.log(LogLevel.LEVEL_ERROR_STR, TAG, e, " updateNewFile error %s", newLogFile.getAbsolutePath());
 				mCurrentLogFile = null;
 				File retry = createNewFile();
 				if (retry != null) {
@@ -159,7 +160,7 @@ public class LocalFilePrinter implements IPrinter {
 						output = mWriter.createWrite(mCurrentLogFile);
 					} catch (IOException e1) {
 						mCurrentLogFile = null;
-						AndroidPrinter.log("E/:", TAG, e1, " updateNewFile error retry %s", retry.getAbsolutePath());
+						AndroidPrinter.log(LogLevel.LEVEL_ERROR_STR, TAG, e1, " updateNewFile error retry %s", retry.getAbsolutePath());
 					}
 				}
 			}

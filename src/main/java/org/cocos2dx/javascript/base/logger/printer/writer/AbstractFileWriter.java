@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Writer;
 
+import org.cocos2dx.javascript.base.logger.LogLevel;
 import org.cocos2dx.javascript.base.logger.printer.AndroidPrinter;
 
 /**
@@ -100,7 +101,7 @@ public abstract class AbstractFileWriter {
                 try {
                     close();
                 } catch (IOException e) {
-                    AndroidPrinter.log("E/:", "AbstractFileWriter", e, " close error");
+                    AndroidPrinter.log(LogLevel.LEVEL_ERROR_STR, "AbstractFileWriter", e, " close error");
                 }
             }
             mFileWriter = fileWriter;

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
+import org.cocos2dx.javascript.base.logger.LogLevel;
 import org.cocos2dx.javascript.base.logger.printer.AndroidPrinter;
 
 /**
@@ -194,7 +195,7 @@ public class BufferedFileWriter extends AbstractFileWriter {
             } catch (IOException e) {
                 throw e;
             } catch (IllegalStateException e) {
-                AndroidPrinter.log("E/:", "MyFileWriter", e, " close error");
+                AndroidPrinter.log(LogLevel.LEVEL_ERROR_STR, "MyFileWriter", e, " close error");
             }
         }
 

@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 
+import org.cocos2dx.javascript.base.logger.LogLevel;
 import org.cocos2dx.javascript.base.logger.printer.AndroidPrinter;
 
 /**
@@ -118,7 +119,7 @@ public class SectionFileWriter extends AbstractFileWriter {
         } catch (IOException e) {
             throw e;
         } catch (IllegalStateException e) {
-            AndroidPrinter.log("E/:", "SectionFileWriter", e, " close error");
+            AndroidPrinter.log(LogLevel.LEVEL_ERROR_STR, "SectionFileWriter", e, " close error");
         }
 
     }
