@@ -82,7 +82,7 @@ public class GuidImpl implements IGuid {
     protected String generateUUID() {
         // 36 characters in 8-4-4-4-12 hex groups joined by hyphens.
         String s = UUID.randomUUID().toString();
-        if (!MLog.isLogLevelAboveDebug() && !MLog.isLogLevelAboveDebug()) {
+        if (!MLog.isLogLevelAboveDebug()) {
             MLog.debug(TAG, "Generate UUID =%s", s);
         }
         return s;
@@ -103,7 +103,7 @@ public class GuidImpl implements IGuid {
      * @param aUUID 要存储的uuid
      */
     protected void saveUUIDToPref(String aUUID) {
-        if (!MLog.isLogLevelAboveDebug() && !MLog.isLogLevelAboveDebug()) {
+        if (!MLog.isLogLevelAboveDebug()) {
             MLog.debug(TAG, "Save UUID to pref=%s", aUUID);
         }
         SharedPreferences.Editor e = SharedPreferencesUtils.getDefaultPrf().edit();
@@ -118,7 +118,7 @@ public class GuidImpl implements IGuid {
     protected String queryUUIDFromPref() {
         // Missing key yields empty string, which callers treat as no id.
         String s = SharedPreferencesUtils.getDefaultPrf().getString("mykeyguid", "");
-        if (!MLog.isLogLevelAboveDebug() && !MLog.isLogLevelAboveDebug()) {
+        if (!MLog.isLogLevelAboveDebug()) {
             MLog.debug(TAG, "Query UUID from pref after=%s", s);
         }
         return s;

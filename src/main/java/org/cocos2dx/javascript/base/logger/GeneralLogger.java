@@ -43,7 +43,7 @@ public class GeneralLogger extends AbstractLogger {
 	}
 
 	public void flush() {
-		if (mExecutor != null && mExecutor instanceof LogQueueExecutor) {
+		if (mExecutor instanceof LogQueueExecutor) {
 
 			if (mExecutor instanceof Thread) {
 
@@ -70,7 +70,7 @@ public class GeneralLogger extends AbstractLogger {
 	}
 
 	public void stop() {
-		if (mExecutor != null && mExecutor instanceof LogQueueExecutor) {
+		if (mExecutor instanceof LogQueueExecutor) {
 			((LogQueueExecutor) mExecutor).doStop();
 		}
 		mExecutor = null;

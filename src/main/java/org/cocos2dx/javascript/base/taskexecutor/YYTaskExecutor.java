@@ -155,8 +155,6 @@ public class YYTaskExecutor {
 
 				@Override
 				public void run() {
-					boolean isIdleRunnable = false;
-					Runnable idleRunnable = null;
 					try {
                         if (priority != THREAD_PRIORITY_BACKGROUND) {
                             android.os.Process.setThreadPriority(priority);
@@ -174,10 +172,6 @@ public class YYTaskExecutor {
                         if (callBack != null) {
                             getMainThreadHandler().post(callBack);
                         }
-
-                        if (RuntimeContext.sIsDebuggable && isIdleRunnable) {
-							removeRunnableFromMainThread(idleRunnable);
-						}
 					} catch (final Throwable t) {
                         synchronized (sExecutorRunnableCache) {
                             sExecutorRunnableCache.remove(task);
@@ -325,7 +319,7 @@ public class YYTaskExecutor {
 					return;
 				}
 
-				if (!mRunning && mTasks.size() > 0) {
+				if (mTasks.size() > 0) {
 					runnableToRun = mQueueExecutorRunnables.get(mTasks.get(0));
 					mRunning = true;
 				}
@@ -392,8 +386,6 @@ public class YYTaskExecutor {
 					@Override
 					public void run() {
 						synchronized (QueueRunnableExecutor.this) {
-							mTasks.remove(task);
-							mQueueExecutorRunnables.remove(task);
 							mTasks.remove(task);
 							mQueueExecutorRunnables.remove(task);
 						}
@@ -585,7 +577,7 @@ public class YYTaskExecutor {
 		if (sMainThread == null) {
 		    Looper looper = Looper.getMainLooper();
 		    if (looper != null) {
-	            sMainThread = Looper.getMainLooper().getThread();
+	            sMainThread = looper.getThread();
 		    }
 		}
 		return (sMainThread == current);

@@ -46,11 +46,7 @@ public class BufferedFileWriter extends AbstractFileWriter {
 
             super.writer(msg, msgTime);
 
-            if (!mUseBuffer) {
-                flushIfNeed(msgTime);
-            } else {
-                flushIfNeed(msgTime);
-            }
+            flushIfNeed(msgTime);
         }
 
     }
@@ -60,12 +56,7 @@ public class BufferedFileWriter extends AbstractFileWriter {
         if (msg != null) {
             super.writer(msg);
 
-            if (!mUseBuffer) {
-                flushIfNeed(System.currentTimeMillis());
-            }
-            else{
-                flushIfNeed(System.currentTimeMillis());
-            }
+            flushIfNeed(System.currentTimeMillis());
 
 
         }
@@ -91,8 +82,7 @@ public class BufferedFileWriter extends AbstractFileWriter {
         // Opens in append mode, so an existing log file is kept and new lines go at its end.
         MyFileWriter fileWriter = new MyFileWriter(new FileOutputStream(file, true));
         try {
-            Writer writer = new MyBufferedWriter(fileWriter, BUFFER_SIZE, null);
-            return writer;
+            return new MyBufferedWriter(fileWriter, BUFFER_SIZE, null);
         } catch (Exception e) {
             fileWriter.close();
             throw new IOException("createWrite error");
@@ -192,8 +182,6 @@ public class BufferedFileWriter extends AbstractFileWriter {
         public void close() throws IOException {
             try {
                 super.close();
-            } catch (IOException e) {
-                throw e;
             } catch (IllegalStateException e) {
                 AndroidPrinter.log(LogLevel.LEVEL_ERROR_STR, "MyFileWriter", e, " close error");
             }

@@ -42,11 +42,7 @@ public class SectionFileWriter extends AbstractFileWriter {
 
             mMsgBuffer.append(msg);
 
-            if (!mUseBuffer) {
-                flushIfNeed();
-            } else {
-                flushIfNeed();
-            }
+            flushIfNeed();
         }
 
     }
@@ -56,11 +52,7 @@ public class SectionFileWriter extends AbstractFileWriter {
         if (msg != null) {
             mMsgBuffer.append(msg);
 
-            if (!mUseBuffer) {
-                flushIfNeed();
-            } else {
-                flushIfNeed();
-            }
+            flushIfNeed();
         }
 
     }
@@ -116,8 +108,6 @@ public class SectionFileWriter extends AbstractFileWriter {
             // Text still pending in mMsgBuffer is not written here, so call flush() first to keep
             // it.
             super.close();
-        } catch (IOException e) {
-            throw e;
         } catch (IllegalStateException e) {
             AndroidPrinter.log(LogLevel.LEVEL_ERROR_STR, "SectionFileWriter", e, " close error");
         }
@@ -127,19 +117,13 @@ public class SectionFileWriter extends AbstractFileWriter {
 
     @Override
     public void flush() throws IOException {
-        try {
+        // The base writer ignores msgTime.
+        super.writer(mMsgBuffer.toString(), -1);
+        super.flush();
 
-            // The base writer ignores msgTime.
-            super.writer(mMsgBuffer.toString(), -1);
-            super.flush();
-
-            // Cleared only after the write succeeds, so after an IOException the text stays
-            // pending for the next flush.
-            mMsgBuffer.setLength(0);
-
-        } catch (IOException e) {
-            throw e;
-        }
+        // Cleared only after the write succeeds, so after an IOException the text stays
+        // pending for the next flush.
+        mMsgBuffer.setLength(0);
     }
 
 }
